@@ -6,8 +6,8 @@ import com.android.tools.r8.CompilationMode;
 import com.android.tools.r8.D8;
 import com.android.tools.r8.D8Command;
 import com.android.tools.r8.OutputMode;
-import com.android.tools.r8.com.google.common.io.Files;
-import com.android.tools.r8.com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.io.Files;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.android.tools.r8.origin.Origin;
 
 import java.io.ByteArrayInputStream;
@@ -96,7 +96,7 @@ public class D8Dex {
          String temp_zip_file = zipFile + ".zip";
          List<byte[]> toMerge = new ArrayList<>();
          for (String clzF : classFiles){
-             String dexF = clzF.substring(0,clzF.length()-4) + "dex";
+             String dexF = clzF.substring(0,clzF.length()-5) + "dex";
              if (new File(dexF).exists()){
                  clzF = dexF;
              }
