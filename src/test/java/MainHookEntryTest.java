@@ -7,6 +7,8 @@ import com.android.tools.r8.CompilationFailedException;
 
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
+import mivaria.d8.D8Dex;
+
 import org.hamcrest.Matcher;
 import org.junit.Before;
 import org.junit.Rule;
@@ -110,6 +112,7 @@ public class MainHookEntryTest {
         assertDexHolds(fromClass, D8DEX);
         assertDexHolds(dex(fromClass), D8DEX);
         assertThrows(CompilationFailedException.class, () -> dex("neither".getBytes(StandardCharsets.US_ASCII)));
+        assertEquals(List.of(), List.of(D8Dex.getTempFile().getParentFile().list()));
     }
 
     @Test

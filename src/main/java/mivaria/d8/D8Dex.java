@@ -68,8 +68,8 @@ public class D8Dex {
      public static byte[] compileStreamToDexBytes(DataInputStream inputStream,String str1,int intValue) throws Exception {
 
          File temp = getTempFile();
-         process(temp.getPath(), Arrays.asList(readAllBytes(inputStream)));
          try {
+             process(temp.getPath(), Arrays.asList(readAllBytes(inputStream)));
 
              try(ZipFile zf = new ZipFile(temp)) {
                  ZipEntry entry = zf.getEntry("classes.dex");
