@@ -39,15 +39,15 @@ public class D8Dex {
      * ExceptionInInitializerError.
      */
     private static final String cacheDir;
-    public static void compileAndWriteDex(Object classInstance,String outputFile) throws Exception {
+    public static void compileAndWriteDex(Object classInstance,String classFile) throws Exception {
 
         File temp = getTempFile();
         try {
-            // The file named by outputFile is the input (class, dex or zip bytes). The destination
+            // The file named by classFile is the input (class, dex or zip bytes). The destination
             // comes from getOutputDexFile.
-            process(temp.getPath(), Arrays.asList(readFile(outputFile)));
+            process(temp.getPath(), Arrays.asList(readFile(classFile)));
 
-            String dexFileName = getOutputDexFile(classInstance,outputFile);
+            String dexFileName = getOutputDexFile(classInstance,classFile);
 
             try(ZipFile zf = new ZipFile(temp)) {
                 ZipEntry entry = zf.getEntry("classes.dex");
@@ -221,11 +221,11 @@ public class D8Dex {
     }
 
     // Asks AIDE's builder instance, via its obfuscated method, where the dex for a class file goes
-    public static String getOutputDexFile(Object instance, String outputFile) throws Exception {
+    public static String getOutputDexFile(Object instance, String classFile) throws Exception {
         Class<?> cuComUiBuildPackagingserviceExternalbuilder = instance.getClass();
         Method Hw = cuComUiBuildPackagingserviceExternalbuilder.getDeclaredMethod("Hw", String.class);
         Hw.setAccessible(true);
-        return (String) Hw.invoke(instance,outputFile);
+        return (String) Hw.invoke(instance,classFile);
     }
 
     public static File getTempFile(){
