@@ -61,7 +61,7 @@ public class MainHookEntry implements IXposedHookLoadPackage {
                 new XC_MethodReplacement() {
                     @Override
                     protected Object replaceHookedMethod(MethodHookParam param) throws Throwable {
-                        // The first Collection is read as class-file paths and the second as dex
+                        // The first Collection is read as class-file paths and the second as library
                         // paths, so the argument order matters.
                         D8Dex.mergeDexFiles(param.thisObject, (String) param.args[0],
                                 (Collection<String>) param.args[1],

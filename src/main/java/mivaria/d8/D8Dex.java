@@ -88,7 +88,7 @@ public class D8Dex {
      }
 
 
-    public static void mergeDexFiles(Object classInstance,String zipFile,Collection<String> classFiles,Collection<String> dexFiles) throws Exception {
+    public static void mergeDexFiles(Object classInstance,String zipFile,Collection<String> classFiles,Collection<String> libraryFiles) throws Exception {
          // This is read before compiling, so a reflection failure stops the merge before any dex
          // is written.
          boolean isMultiDEX = isMultiDexEnabled(classInstance);
@@ -102,14 +102,14 @@ public class D8Dex {
              }
              toMerge.add(readFile(clzF));
          }
-        for (String clzF : dexFiles){
+        for (String libF : libraryFiles){
              // A precompiled "<path>.dex" is used when present, e.g. "lib.jar" becomes
              // "lib.jar.dex".
-             String dexF = clzF + ".dex";
+             String dexF = libF + ".dex";
              if (new File(dexF).exists()){
-                 clzF = dexF;
+                 libF = dexF;
              }
-             toMerge.add(readFile(clzF));
+             toMerge.add(readFile(libF));
         }
         process(temp_zip_file,toMerge);
 

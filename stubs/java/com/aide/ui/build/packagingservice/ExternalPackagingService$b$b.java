@@ -31,8 +31,8 @@ public class ExternalPackagingService$b$b {
                 new Class<?>[]{DataInputStream.class, String.class, int.class}, in, name, flags);
     }
 
-    public void j6(String zipFile, Collection<String> classFiles, Collection<String> dexFiles) throws Throwable {
+    public void j6(String zipFile, Collection<String> classFiles, Collection<String> libraryFiles) throws Throwable {
         XposedHelpers.callHookedMethod(this, "j6",
-                new Class<?>[]{String.class, Collection.class, Collection.class}, zipFile, classFiles, dexFiles);
+                new Class<?>[]{String.class, Collection.class, Collection.class}, zipFile, classFiles, libraryFiles);
     }
 }
