@@ -212,18 +212,18 @@ public class D8Dex {
     // Reads AIDE's multidex flag from the builder instance by its obfuscated field name
     public static boolean isMultiDexEnabled(Object instance) throws Exception {
 
-        Class<?> cuComUiBuildPackagingserviceExternalbuilder = instance.getClass();
+        Class<?> builderClass = instance.getClass();
         // getDeclaredField searches only the runtime class, not its superclasses, and throws if
         // the field is absent.
-        Field aM  = cuComUiBuildPackagingserviceExternalbuilder.getDeclaredField("aM");
+        Field aM  = builderClass.getDeclaredField("aM");
         aM.setAccessible(true);
         return aM.getBoolean(instance);
     }
 
     // Asks AIDE's builder instance, via its obfuscated method, where the dex for a class file goes
     public static String getOutputDexFile(Object instance, String classFile) throws Exception {
-        Class<?> cuComUiBuildPackagingserviceExternalbuilder = instance.getClass();
-        Method Hw = cuComUiBuildPackagingserviceExternalbuilder.getDeclaredMethod("Hw", String.class);
+        Class<?> builderClass = instance.getClass();
+        Method Hw = builderClass.getDeclaredMethod("Hw", String.class);
         Hw.setAccessible(true);
         return (String) Hw.invoke(instance,classFile);
     }
@@ -232,12 +232,12 @@ public class D8Dex {
         return new File(cacheDir,String.valueOf(System.currentTimeMillis()).concat(".zip"));
     }
 
-    public static boolean isDex(byte[] nn) {
+    public static boolean isDex(byte[] bytes) {
         // Arrays shorter than five bytes are never treated as dex.
-        return nn.length >= 5 && nn[0] == 100 && nn[1] == 101 && nn[2] == 120 && nn[3] == 10 && nn[4] == 48;
+        return bytes.length >= 5 && bytes[0] == 100 && bytes[1] == 101 && bytes[2] == 120 && bytes[3] == 10 && bytes[4] == 48;
     }
-    public static boolean isZip(byte[] nn) {
-        return nn.length >= 4 && nn[0] == 80 && nn[1] == 75 && nn[2] == 3 && nn[3] == 4;
+    public static boolean isZip(byte[] bytes) {
+        return bytes.length >= 4 && bytes[0] == 80 && bytes[1] == 75 && bytes[2] == 3 && bytes[3] == 4;
     }
 
     static {
