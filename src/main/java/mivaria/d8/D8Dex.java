@@ -129,7 +129,7 @@ public class D8Dex {
                 countDex++;
                 try (InputStream inputStream = zf.getInputStream(zipEntry)){
                     byte[] bytes = readAllBytes(inputStream);
-                    try (FileOutputStream fos = new FileOutputStream(new File(out_path,zipEntry.getName()))){
+                    try (FileOutputStream fos = new FileOutputStream(new File(out_path,entryName))){
                         fos.write(bytes);
                         fos.flush();
                     }
@@ -229,7 +229,7 @@ public class D8Dex {
     }
 
     public static File getTempFile(){
-        return new File(cacheDir,String.valueOf(System.currentTimeMillis()).concat(".zip"));
+        return new File(cacheDir,System.currentTimeMillis() + ".zip");
     }
 
     public static boolean isDex(byte[] bytes) {
